@@ -35,6 +35,7 @@ public class SMSDeliveryClient {
     protected static final String URI = System.getProperty("urk", "https://203.0.113.10/smsR/sms/wservice/web_servidor.php?user=%s&password=%s&to=%s&text=%s");
 
     public static void main(String[] args) throws Exception {
+        new SMSDeliveryClient().run();
     }
 
     public void run() {

@@ -19,8 +19,8 @@ import javax.sql.DataSource;
 
 import net.melberex.sms.bean.NewMessage;
 import net.melberex.sms.dao.DAO;
+import net.melberex.sms.smpp.bean.Message;
 
-import org.apache.commons.lang3.builder.ToStringBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.smpp.SmppException;
@@ -115,19 +115,19 @@ public abstract class DBBasedEsme extends AbstractEsme {
     final long startTime = System.nanoTime();
     // Keeps rows for ROUTE, wraps them and applies the ESME filter. Rows filtered out are not
     // marked sent.
-    Iterator<MessageImpl> it = stream.filter(new Predicate<NewMessage>() {
+    Iterator<Message> it = stream.filter(new Predicate<NewMessage>() {
 
       @Override
       public boolean test(NewMessage message) {
         return message.getRoute() == ROUTE;
       }
 
-    }).map(new Function<NewMessage, MessageImpl>() {
+    }).map(new Function<NewMessage, Message>() {
 
       @Override
-      public MessageImpl apply(NewMessage newMessage) {
+      public Message apply(NewMessage newMessage) {
 
-        return new MessageImpl(newMessage);
+        return new Message(newMessage);
 
       }
 
@@ -155,49 +155,6 @@ public abstract class DBBasedEsme extends AbstractEsme {
     // ms.
     final long waitTime = TimeUnit.SECONDS.toNanos(1L) - elapsedTime;
     return waitTime;
-  }
-
-  /**
-   * Adapts a database row to Message; the encoding is always ISO8859_1.
-   */
-  private static class MessageImpl implements Message {
-
-    NewMessage nm;
-
-    MessageImpl(NewMessage nm) {
-      this.nm = nm;
-    }
-
-    @Override
-    public String getId() {
-      return nm.getSmsCode();
-    }
-
-    @Override
-    public String getSourceAddress() {
-      return nm.getSource().getTarget();
-    }
-
-    @Override
-    public String getDestinationAddress() {
-      return nm.getDestination().getTarget();
-    }
-
-    @Override
-    public String getContent() {
-      return nm.getMessage();
-    }
-
-    @Override
-    public String getEncoding() {
-      return "ISO8859_1";
-    }
-
-    @Override
-    public String toString() {
-      return ToStringBuilder.reflectionToString(this);
-    }
-
   }
 
 }
