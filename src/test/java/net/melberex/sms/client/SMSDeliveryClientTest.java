@@ -40,13 +40,13 @@ class SMSDeliveryClientTest {
     final SSLContext sslContext = SSLContext.getInstance("TLS");
     sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
 
-    // The service accepts the first message and answers balance issue (5) to the next.
+    // The service accepts the first message and answers balance issue (5, with a newline) to the next.
     final List<String> calls = new CopyOnWriteArrayList<>();
     final HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
     server.createContext("/", exchange -> {
       calls.add(exchange.getRequestURI().getQuery());
-      final byte[] body = (calls.size() < 2 ? "1" : "5").getBytes();
+      final byte[] body = (calls.size() < 2 ? "1" : "5\n").getBytes();
       exchange.sendResponseHeaders(200, body.length);
       try (OutputStream out = exchange.getResponseBody()) {
         out.write(body);

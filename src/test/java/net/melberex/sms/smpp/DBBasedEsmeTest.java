@@ -40,6 +40,8 @@ class DBBasedEsmeTest {
     main.interrupt();
     main.join(10_000);
     assertFalse(main.isAlive());
+    // No thread of its scheduler is left to keep the JVM running.
+    await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("pool-")));
     await(() -> 0 == smsc.processors.count());
     assertEquals(Set.of("56911111111 Primero", "56944444444 Mientras corre"), smsc.submits.values().stream()
         .map(submit -> submit.getDestAddr().getAddress() + " " + submit.getShortMessage()).collect(toSet()));

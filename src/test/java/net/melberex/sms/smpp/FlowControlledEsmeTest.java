@@ -1,6 +1,7 @@
 package net.melberex.sms.smpp;
 
 import static net.melberex.sms.TestDatabase.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,7 +30,7 @@ class FlowControlledEsmeTest {
   }
 
   @Test
-  void submitWaitsForAPermitAndEachDeliverSmGivesOneBack() throws Exception {
+  void submitWaitsForAPermitAndKeepsItUntilADeliverSmGivesOneBack() throws Exception {
     final TestEsme esme = new TestEsme(smsc.properties.getProperty(Esme.PASSWORD));
     final Semaphore semaphore = FlowControlledServerPDUEventListenerFactory.SEMAPHORE;
     semaphore.drainPermits();
@@ -50,9 +51,10 @@ class FlowControlledEsmeTest {
     ((SimulatorPDUProcessor) smsc.processors.get(0)).serverRequest(new DeliverSM());
     submitter.join(10_000);
     assertFalse(submitter.isAlive());
+    // The submitted message keeps its permit, and the receipt of its message gives one back.
+    assertEquals(0, semaphore.availablePermits());
     await(() -> 1 == smsc.submits.size());
-    // The submit gives its permit back, and the receipt of its message one more.
-    await(() -> 2 == semaphore.availablePermits());
+    await(() -> 1 == semaphore.availablePermits());
   }
 
   @Test

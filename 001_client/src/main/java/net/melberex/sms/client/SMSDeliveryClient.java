@@ -78,7 +78,7 @@ public class SMSDeliveryClient {
         OutputCode ret = OutputCode.UnknownOutputCode;
         try {
             final String encodedMessage = URLEncoder.encode(Normalizer.normalize(rawMessage, Normalizer.Form.NFD).replaceAll("[\\p{InCombiningDiacriticalMarks}]", ""), "UTF-8");
-            final String url = String.format(URI, USERNAME, PASSWORD, destination, encodedMessage);
+            final String url = String.format(URI, USERNAME, PASSWORD, URLEncoder.encode(destination, "UTF-8"), encodedMessage);
             final HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
             synchronized (connection) {
                 final SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -148,7 +148,11 @@ public class SMSDeliveryClient {
         }
 
         public static OutputCode forCode(String _code) {
-            return forCode(Integer.parseInt(_code));
+            try {
+                return forCode(Integer.parseInt(_code.trim()));
+            } catch (NumberFormatException nfe) {
+                return UnknownOutputCode;
+            }
         }
 
         public static OutputCode forCode(int _code) {

@@ -91,6 +91,8 @@ public abstract class DBBasedEsme extends AbstractEsme {
         } else {
           LOGGER.warn("Unable to cancel session monitoring task");
         }
+        // Its thread would otherwise keep the JVM running after main ends.
+        SCHEDULER.shutdown();
         Thread unbindThread = task.getUnbindThread();
         if (unbindThread == null) {
           LOGGER.warn("Missing Unbind thread");

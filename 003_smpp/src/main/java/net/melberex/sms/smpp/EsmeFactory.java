@@ -24,9 +24,10 @@ private static final EsmeFactory INSTANCE = new EsmeFactory();
 	 * missing port or password key throws.
 	 */
 	public AbstractEsme getEsme(String esmeType) throws SmppException, IOException, SQLException {
-		final InputStream propertiesStream = EsmeFactory.class.getClassLoader().getResourceAsStream(Esme.ESME_PROPERTIES);
 		final Properties properties = new Properties();
-		properties.load(propertiesStream);
+		try (final InputStream propertiesStream = EsmeFactory.class.getClassLoader().getResourceAsStream(Esme.ESME_PROPERTIES)) {
+			properties.load(propertiesStream);
+		}
 		final String ip = properties.getProperty(Esme.SMSC_IP);
 		final int port = Integer.parseInt(properties.getProperty(Esme.SMSC_PORT));
 		final String username = properties.getProperty(Esme.SYSTEM_ID);

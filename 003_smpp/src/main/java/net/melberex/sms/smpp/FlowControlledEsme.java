@@ -8,8 +8,8 @@ import org.slf4j.LoggerFactory;
 import org.smpp.SmppException;
 
 /**
- * Submits go through the shared semaphore of the listener factory. Its listener also releases a
- * permit on each deliver_sm.
+ * Submits go through the shared semaphore of the listener factory. A submitted message keeps its
+ * permit; its listener releases a permit on each deliver_sm.
  */
 public abstract class FlowControlledEsme extends AbstractEsme{
 
@@ -25,14 +25,16 @@ private static final Logger LOGGER = LoggerFactory.getLogger(FlowControlledEsme.
 			// Waits up to one day for a permit. On timeout the message is not submitted and only a
 			// warning is logged.
 			boolean acquired = FlowControlledServerPDUEventListenerFactory.SEMAPHORE.tryAcquire(1, TimeUnit.DAYS);
+			boolean submitted = false;
 			try {
 				if (acquired) {
 					super.submit(message);
+					submitted = true;
 				} else {
 					LOGGER.warn("Unable to acquire lock during the specified amount of time");
 				}
 			} finally {
-				if (acquired) {
+				if (acquired && !submitted) {
 					LOGGER.trace("Releasing lock");
 					FlowControlledServerPDUEventListenerFactory.SEMAPHORE.release();
 				}
