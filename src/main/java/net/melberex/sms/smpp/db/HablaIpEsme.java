@@ -32,8 +32,8 @@ public class HablaIpEsme extends AbstractDBEsme {
 	}
 
 	public HablaIpEsme(SelfExpiringCacheEsmeEventHandler esmeEventHandler,
-			SubmitTaskFactory submitTaskAbstractFactory) throws SmppException, IOException {
-		super(esmeEventHandler, submitTaskAbstractFactory);
+			SubmitTaskFactory submitTaskFactory) throws SmppException, IOException {
+		super(esmeEventHandler, submitTaskFactory);
 	}
 
 }

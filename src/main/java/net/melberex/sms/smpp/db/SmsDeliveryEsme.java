@@ -27,7 +27,7 @@ public class SmsDeliveryEsme extends AbstractDBEsme {
                 dlr -> new TeltechDlrParser(dlr));
 
         // Submit task that accepts every message
-        SubmitTaskFactory factory = (seq, eventHandler) -> new AbstractSubmitTaskImpl(seq, eventHandler) {
+        SubmitTaskFactory factory = (session, eventHandler) -> new AbstractSubmitTaskImpl(session, eventHandler) {
             @Override
             public Predicate<Message> getFilter() {
                 return (message) -> true;

@@ -32,7 +32,7 @@ public class TuMundoEsme extends AbstractDBEsme {
 				).run();
 	}
 
-	public TuMundoEsme(SelfExpiringCacheEsmeEventHandler esmeEventHandler, SubmitTaskFactory submitTaskAbstractFactory) throws SmppException, IOException {
-		super(esmeEventHandler, submitTaskAbstractFactory);
+	public TuMundoEsme(SelfExpiringCacheEsmeEventHandler esmeEventHandler, SubmitTaskFactory submitTaskFactory) throws SmppException, IOException {
+		super(esmeEventHandler, submitTaskFactory);
 	}
 }
