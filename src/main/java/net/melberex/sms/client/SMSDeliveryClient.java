@@ -41,7 +41,7 @@ public class SMSDeliveryClient {
     public void run() {
         while (m_keepRunning) {
             try {
-                DAO.getDAO().getSMSList(CODE_RUTA, 1).stream().forEach((newMessage) -> {
+                DAO.getDAO().getSMSList(CODE_RUTA, 1).forEach((newMessage) -> {
                     executeCall(newMessage.getMessage(), newMessage.getDestination().getTarget());
                 });
             } catch (SQLException sqle) {

@@ -155,8 +155,7 @@ public abstract class DBBasedEsme extends AbstractEsme {
     final long elapsedTime = System.nanoTime() - startTime;
     // Wait is one second minus elapsed: 300 ms of work gives a 700 ms wait, and 1.2 s gives -200
     // ms.
-    final long waitTime = TimeUnit.SECONDS.toNanos(1L) - elapsedTime;
-    return waitTime;
+    return TimeUnit.SECONDS.toNanos(1L) - elapsedTime;
   }
 
 }

@@ -36,8 +36,7 @@ private static final EsmeFactory INSTANCE = new EsmeFactory();
 		// without a case.
 		switch (EsmeType.valueOf(esmeType)) {
 		case SmsDelivery:
-			final AbstractEsme ret = new SmsDeliveryEsme(ip, port, username, password);
-			return ret;
+			return new SmsDeliveryEsme(ip, port, username, password);
 		default:
 			throw new IllegalArgumentException(
 					"No such esme " + esmeType);
