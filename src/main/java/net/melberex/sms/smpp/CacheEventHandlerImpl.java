@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.smpp.Data;
 
 /**
  * Links submits to responses and delivery receipts in memory. It maps sequence number to message,
@@ -30,7 +31,7 @@ public class CacheEventHandlerImpl implements EsmeEventHandler {
         LOGGER.warn(
             "Handling submit response: missing message for sequence number is {}, command status is {}, message id is {}",
             seqN, cStatus, messageId);
-      } else if (0 == cStatus) {
+      } else if (Data.ESME_ROK == cStatus) {
         LOGGER.trace(
             "Handling submit response: sequence number is {}, message id is {} and message was {}",
             seqN, messageId, message.getId());

@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.smpp.Data;
 
 /**
  * Same correlation as the other handlers, but logs at info and prints the whole message, not just
@@ -30,7 +31,7 @@ public class DefaultEsmeEventHandlerImpl implements EsmeEventHandler {
         LOGGER.warn(
             "Handling submit response: missing message for sequence number is {}, command status is {}, message id is {}",
             seqN, cStatus, messageId);
-      } else if (0 == cStatus) {
+      } else if (Data.ESME_ROK == cStatus) {
         LOGGER.info(
             "Handling submit response: sequence number is {}, message id is {} and message was {}",
             seqN, messageId, message);

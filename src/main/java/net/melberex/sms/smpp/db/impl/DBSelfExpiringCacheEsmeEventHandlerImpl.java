@@ -15,6 +15,7 @@ import net.melberex.sms.smpp.dlr.AbstractDlrParserImpl;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.smpp.Data;
 
 /**
  * Records in the table the SMSC message id of each accepted submit and the status and done date
@@ -44,7 +45,7 @@ public class DBSelfExpiringCacheEsmeEventHandlerImpl implements SelfExpiringCach
 		final Message message = this.sequence2Message.remove(seqN);
 		if (null == message) {
 			LOGGER.trace("Handling submit response: there is no cache reference for sequence {}", seqN);
-		} else if (0 == cStatus) {
+		} else if (Data.ESME_ROK == cStatus) {
 			LOGGER.trace("Handling submit response: sequence number is {}, message id is {} and message was {}",
 					seqN, messageId, message.getId());
 			try (Connection conn = DAO.getDAO().getConnection()) {
